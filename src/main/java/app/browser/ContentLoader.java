@@ -1,0 +1,47 @@
+package app.browser;
+
+public final class ContentLoader extends Thread {
+
+	private Engine engine;
+	public String url;
+	public int kind;
+	public PageRequest request;
+	public PageRequest source;
+
+	/**
+	 * Kind stays 0 here, so run closes this engine's tab and stores the url in the cache.
+	 */
+	public ContentLoader(final Engine engine, final String url) {
+		this.engine = engine;
+		this.url = url;
+	}
+
+	public ContentLoader(final PageRequest pc, final String url) {
+		kind = -1;
+		request = pc;
+		this.url = url;
+	}
+
+	public ContentLoader(final PageRequest pc) {
+		kind = 1;
+		source = pc;
+	}
+
+	public final void run() {
+		// kind 1: reload overlay, kind -1: cached resource lookup, otherwise close the tab and store the url
+		if (kind == 1) {
+			source.parent.load("overlay:" + Engine.randomPart(60), source.url, "s=0");
+		} else if (kind == -1) {
+			if (MainCanvas.cache.has(url, request.attempts)) {
+				// Keeps only the text after the last slash; with no slash the whole url is kept.
+				final String s = url.substring(url.lastIndexOf('/') + 1);
+				request.parent.load("overlay:" + Engine.randomPart(60), this.request.url, "s=1&u=" + s);
+			}
+			request.loading = false;
+		} else {
+			MainCanvas.instance.closeTab(this.engine);
+			MainCanvas.cache.store(url);
+		}
+	}
+
+}
