@@ -54,10 +54,10 @@ public class Browser extends MIDlet {
 	public void destroyApp(final boolean force) {
 		quitting = true;
 		if (MainCanvas.instance != null) {
-			Engine.flush(true);
-			Engine.writeRecord("h1", MainCanvas.recentEntries);
-			// The timer is left running while Engine.saving is set.
-			if (!Engine.saving) MainCanvas.instance.timer.cancel();
+			Tab.flush(true);
+			Tab.writeRecord("h1", MainCanvas.recentEntries);
+			// The timer is left running while Tab.saving is set.
+			if (!Tab.saving) MainCanvas.instance.timer.cancel();
 		}
 		started = false;
 	}

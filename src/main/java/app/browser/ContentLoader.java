@@ -2,7 +2,7 @@ package app.browser;
 
 public final class ContentLoader extends Thread {
 
-	private Engine engine;
+	private Tab engine;
 	public String url;
 	public int kind;
 	public PageRequest request;
@@ -11,7 +11,7 @@ public final class ContentLoader extends Thread {
 	/**
 	 * Kind stays 0 here, so run closes this engine's tab and stores the url in the cache.
 	 */
-	public ContentLoader(final Engine engine, final String url) {
+	public ContentLoader(final Tab engine, final String url) {
 		this.engine = engine;
 		this.url = url;
 	}
@@ -30,17 +30,17 @@ public final class ContentLoader extends Thread {
 	public final void run() {
 		// kind 1: reload overlay, kind -1: cached resource lookup, otherwise close the tab and store the url
 		if (kind == 1) {
-			source.parent.load("overlay:" + Engine.randomPart(60), source.url, "s=0");
+			source.parent.navigate("overlay:" + Tab.internalUrl(60), source.url, "s=0");
 		} else if (kind == -1) {
-			if (MainCanvas.cache.has(url, request.attempts)) {
+			if (MainCanvas.fileTransfer.has(url, request.attempts)) {
 				// Keeps only the text after the last slash; with no slash the whole url is kept.
 				final String s = url.substring(url.lastIndexOf('/') + 1);
-				request.parent.load("overlay:" + Engine.randomPart(60), this.request.url, "s=1&u=" + s);
+				request.parent.navigate("overlay:" + Tab.internalUrl(60), this.request.url, "s=1&u=" + s);
 			}
 			request.loading = false;
 		} else {
 			MainCanvas.instance.closeTab(this.engine);
-			MainCanvas.cache.store(url);
+			MainCanvas.fileTransfer.store(url);
 		}
 	}
 

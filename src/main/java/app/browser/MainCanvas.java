@@ -295,6 +295,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void checkSecretCode(int c)
     {
+        if (keyHistory.length == 0) return;
         System.arraycopy(keyHistory, 1, keyHistory, 0, keyHistory.length - 1);
         keyHistory[keyHistory.length - 1] = c;
 
@@ -311,7 +312,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     Tab.debugMode = false;
                 }
 
-                try { RecordStore.beleteRecordStore(""); } catch (Throwable t) {}
+                try { RecordStore.deleteRecordStore(""); } catch (Throwable t) {}
 
                 Browser.display.vibrate(500);
                 return;
@@ -348,7 +349,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         instance = this;
         Tab.preInit();
 
-        Tab.operetteUa = Browser.midlet.getAppProperty("Operette-UA");
+        Tab.operetteUa = Browser.instance.getAppProperty("Operette-UA");
         String UserAgent = Tab.operetteUa == null ? "" : Tab.operetteUa.toLowerCase();
 
         String platform = Tab.getProperty("microedition.platform");
@@ -369,8 +370,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         Tab.markerFound = Tab.checkMarker(new char[] {});
         if (!Tab.markerFound) { Tab.markerFound = Tab.checkMarker(new char[] {}); }
         Tab.fileApiEnabled  = System.getProperty("microedition.io.file.FileConnection.version") != null;
-        Tab.fileReadPermission  = Browser.midlet.checkPermission("javax.microedition.io.Connector.file.read");
-        Tab.fileWritePermission = Browser.midlet.checkPermission("javax.microedition.io.Connector.file.write");
+        Tab.fileReadPermission  = Browser.instance.checkPermission("javax.microedition.io.Connector.file.read");
+        Tab.fileWritePermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.write");
 
         // platform detection
         if (UserAgent.indexOf("sagem") >= 0) {Tab.platform = 5; Tab.swapSoftKeys = true;}
@@ -2554,7 +2555,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return delegate;
     }
 
-    public final synchronized void leyPressed(int p)
+    public final synchronized void keyPressed(int p)
     {
         try
         {
@@ -2734,7 +2735,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final synchronized void leyReleased(int p)
+    public final synchronized void keyReleased(int p)
     {
         Tab.userActivity();
         Tab.logInput(p);
@@ -3383,7 +3384,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return needsHeader;
     }
 
-    public final synchronized void PAINT(Graphics g)
+    public final synchronized void paint(Graphics g)
     {
         if (!needsRedraw || suspended)
         {

@@ -9,7 +9,7 @@ public final class ResponseStream extends InputStream {
 	public Object[] data;
 	private Hashtable headers;
 	public int[] state;
-	public Engine engine;
+	public Tab engine;
 	public int slot;
 	public int key;
 	public boolean failed;
@@ -53,7 +53,7 @@ public final class ResponseStream extends InputStream {
 		// slot 90, so that slot keeps the url from before any reset.
 		if (attempts >= 3) return false;
 		++attempts;
-		key = Engine.hash(newUrl, null);
+		key = Tab.hash(newUrl, null);
 		detach();
 		if (attempts == 1) {
 			data[90] = data[53];
@@ -63,7 +63,7 @@ public final class ResponseStream extends InputStream {
 		return true;
 	}
 
-	public final void attach(final Engine engine, final int slot) {
+	public final void attach(final Tab engine, final int slot) {
 		this.engine = engine;
 		this.slot = slot;
 	}
@@ -111,7 +111,7 @@ public final class ResponseStream extends InputStream {
 	public final void fail(final int errorCode) {
 		failed = true;
 		this.errorCode = errorCode;
-		Engine.schedule(this);
+		Tab.schedule(this);
 	}
 
 	public final void markReady() {
@@ -120,7 +120,7 @@ public final class ResponseStream extends InputStream {
 
 	public final void finish() {
 		finished = true;
-		Engine.schedule(this);
+		Tab.schedule(this);
 	}
 
 	private byte[] d1 = new byte[1];
@@ -133,14 +133,14 @@ public final class ResponseStream extends InputStream {
 		offset = destOff;
 		length = destLen;
 		buffer = destBuffer;
-		Engine.schedule(this);
+		Tab.schedule(this);
 		while (true) {
 			if (failed) {
 				// A failure after finish reads as end of stream; any other failure throws.
 				if (finished) return -1;
 				else throw new IOException();
 			}
-			final Engine current = engine;
+			final Tab current = engine;
 			if (current != null) {
 				current.process(this);
 			}
@@ -150,12 +150,12 @@ public final class ResponseStream extends InputStream {
 				if (length == 0) return read(destBuffer, destOff, destLen);
 				return length;
 			}
-			Engine.schedule(this, 1000);
+			Tab.schedule(this, 1000);
 		}
 	}
 
 	public final void close() {
-		Engine.dispose(this, false);
+		Tab.dispose(this, false);
 	}
 
 	public final boolean isHandlerReady() {
@@ -163,7 +163,7 @@ public final class ResponseStream extends InputStream {
 		return engine.ready;
 	}
 
-	public final Engine getWorkerState() {
+	public final Tab getWorkerState() {
 		return engine.workerState;
 	}
 

@@ -1,0 +1,114 @@
+package app.browser;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import javax.microedition.lcdui.TextBox;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in MicroEmulator's headless host, in this VM, and drives its canvas. */
+final class Host {
+
+	static HttpServer server;
+
+	/** Starts the MIDlet unless it runs already. */
+	static void start() throws Exception {
+		if (MainCanvas.instance == null || Browser.quitting) restart();
+	}
+
+	/** Ends the MIDlet if it runs, then starts it again in this VM. */
+	static void restart() throws Exception {
+		final MainCanvas old = MainCanvas.instance;
+		if (Browser.instance != null && !Browser.quitting) Browser.exit();
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+				"--impl", "org.microemu.cldc.file.FileSystem", "app.browser.Browser"});
+		until("the start page", () -> MainCanvas.instance != null && MainCanvas.instance != old && !MainCanvas.suspended
+				&& MainCanvas.currentPage() != null && Tab.startupReady);
+		// the loading screen is white where the status bar will be
+		until("the end of the loading screen", () -> (screen()[0] & 0xffffff) != 0xffffff);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void until(final String what, final Check c) throws Exception {
+		final long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			try {
+				if (c.ok()) return;
+			} catch (RuntimeException e) {
+				if (System.currentTimeMillis() > end) throw e;
+			}
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Presses and releases a key as the device reports it. */
+	static void key(final int code) {
+		MainCanvas.instance.keyPressed(code);
+		MainCanvas.instance.keyReleased(code);
+	}
+
+	/** Runs an item of the main menu by its id, as a tap on it would. */
+	static void menu(final int id) throws Exception {
+		MainCanvas.instance.commandAction(MainCanvas.commands[0], MainCanvas.instance);
+		until("the main menu", () -> MainCanvas.topTab().hasType(2));
+		MainCanvas.topTab().navigate(Tab.internalUrl(id), null, null);
+	}
+
+	/** Types text into the text box on screen and presses OK. */
+	static void type(final String text) throws Exception {
+		until("a text box", () -> Browser.display.getCurrent() instanceof TextBox);
+		final TextBox box = (TextBox) Browser.display.getCurrent();
+		box.setString(text);
+		MainCanvas.instance.commandAction(MainCanvas.commands[9], box);
+	}
+
+	/** Opens url through the address box and waits until the page tab shows it. */
+	static Page open(final String url) throws Exception {
+		final Page before = MainCanvas.instance.findTab(1).page;
+		menu(92);
+		type(url);
+		until(url, () -> MainCanvas.instance.findTab(1).page != before && url.equals(MainCanvas.instance.findTab(1).page.url));
+		return MainCanvas.currentPage();
+	}
+
+	/** Paints the canvas into an image and returns its pixels. */
+	static int[] screen() {
+		final MainCanvas c = MainCanvas.instance;
+		final Image img = Image.createImage(c.getWidth(), c.getHeight());
+		final Graphics g = img.getGraphics();
+		c.paint(g);
+		final int[] px = new int[c.getWidth() * c.getHeight()];
+		img.getRGB(px, 0, c.getWidth(), 0, 0, c.getWidth(), c.getHeight());
+		return px;
+	}
+
+	/** Serves body (text/html) at path on this machine; returns the server's base url. */
+	static String serve(final String path, final int code, final String location, final String body) throws IOException {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.start();
+		}
+		server.createContext(path, ex -> {
+			final byte[] b = body.getBytes("UTF-8");
+			if (location != null) ex.getResponseHeaders().add("Location", location);
+			ex.getResponseHeaders().add("Content-Type", "text/html");
+			ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+			final OutputStream o = ex.getResponseBody();
+			o.write(b);
+			o.close();
+		});
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+}
