@@ -11,6 +11,7 @@ import javax.microedition.lcdui.TextBox;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet in MicroEmulator's headless host, in this VM, and drives its canvas. */
@@ -28,8 +29,15 @@ final class Host {
 		final MainCanvas old = MainCanvas.instance;
 		if (Browser.instance != null && !Browser.quitting) Browser.exit();
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-				"--impl", "org.microemu.cldc.file.FileSystem", "app.browser.Browser"});
+		if (old == null) {
+			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+					"--impl", "org.microemu.cldc.file.FileSystem", "app.browser.Browser"});
+		} else {
+			// the host starts its MIDlet again, with the same record stores
+			final java.lang.reflect.Field f = Common.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			((Common) f.get(null)).initMIDlet(true);
+		}
 		until("the start page", () -> MainCanvas.instance != null && MainCanvas.instance != old && !MainCanvas.suspended
 				&& MainCanvas.currentPage() != null && Tab.startupReady);
 		// the loading screen is white where the status bar will be
@@ -53,8 +61,9 @@ final class Host {
 		}
 	}
 
-	/** Presses and releases a key as the device reports it. */
+	/** Presses and releases a key as the device reports it, on the screen as it is painted. */
 	static void key(final int code) {
+		screen();
 		MainCanvas.instance.keyPressed(code);
 		MainCanvas.instance.keyReleased(code);
 	}
