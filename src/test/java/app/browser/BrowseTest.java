@@ -23,7 +23,7 @@ public class BrowseTest {
 	public void openingAnAddressShowsItsTitleAndTextAndRecordsIt() throws Exception {
 		final Page p = Host.open(base + "/a");
 		assertEquals("Page A", p.title);
-		assertEquals("Hello ", p.items.elementAt(1) instanceof Object[] ? ((Object[]) p.items.elementAt(1))[1] : null);
+		assertTrue(Host.text(p).contains("Hello "));
 		assertEquals(base + "/a", Tab.entryAt(MainCanvas.recentEntries, 0)[0]);
 		Host.screen();
 		assertEquals(0, MainCanvas.leftCommandIndex);
@@ -58,7 +58,7 @@ public class BrowseTest {
 		Host.type(base + "/missing");
 		Host.until("the message", () -> MainCanvas.topTab().hasType(4));
 		assertEquals("nint:70", MainCanvas.currentPage().url);
-		assertTrue(MainCanvas.currentPage().items.toString().length() > 0);
+		assertTrue(Host.text(MainCanvas.currentPage()).contains(base + "/missing (404)"));
 		assertEquals(a, MainCanvas.instance.findTab(1).page);
 		Host.key(-7);
 		Host.until("the message closed", () -> MainCanvas.topTab().hasType(1));

@@ -18,6 +18,10 @@ import org.microemu.app.Headless;
 final class Host {
 
 	static HttpServer server;
+	/** The path and query of the last request that the server answered. */
+	static volatile String lastRequest;
+	/** How long the server waits before it answers. */
+	static volatile int delay;
 
 	/** Starts the MIDlet unless it runs already. */
 	static void start() throws Exception {
@@ -92,6 +96,16 @@ final class Host {
 		return MainCanvas.currentPage();
 	}
 
+	/** The texts and link targets of a page's items, one a line. */
+	static String text(final Page p) {
+		final StringBuffer b = new StringBuffer();
+		for (int i = 0; i < p.items.size(); i++) {
+			final Object[] item = (Object[]) p.items.elementAt(i);
+			b.append(item[1]).append(' ').append(item[2]).append('\n');
+		}
+		return b.toString();
+	}
+
 	/** Paints the canvas into an image and returns its pixels. */
 	static int[] screen() {
 		final MainCanvas c = MainCanvas.instance;
@@ -107,9 +121,15 @@ final class Host {
 	static String serve(final String path, final int code, final String location, final String body) throws IOException {
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 			server.start();
 		}
 		server.createContext(path, ex -> {
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+			}
+			lastRequest = ex.getRequestURI().toString();
 			final byte[] b = body.getBytes("UTF-8");
 			if (location != null) ex.getResponseHeaders().add("Location", location);
 			ex.getResponseHeaders().add("Content-Type", "text/html");

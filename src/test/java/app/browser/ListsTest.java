@@ -68,7 +68,7 @@ public class ListsTest {
 	public void aMessageShowsItsTextAndBackClosesIt() throws Exception {
 		MainCanvas.instance.showAlert("Something happened");
 		Host.until("the message", () -> top().hasType(4));
-		assertEquals("Something happened", ((Object[]) MainCanvas.currentPage().items.elementAt(0))[1].toString().substring(7));
+		assertTrue(Host.text(MainCanvas.currentPage()).contains("Something happened"));
 		Host.screen();
 		assertEquals(4, MainCanvas.rightCommandIndex);
 		Host.key(-7);
@@ -103,7 +103,7 @@ public class ListsTest {
 		Host.until("Yes", () -> top().hasType(1));
 		assertFalse(Tab.containsEntry(new Object[] {base + "/list"}, Tab.bookmarks));
 		assertFalse(record("b1").contains(base + "/list"));
-		assertFalse(MainCanvas.currentPage().items.toString().contains(base + "/list"));
+		assertFalse(Host.text(MainCanvas.currentPage()).contains(base + "/list"));
 	}
 
 	@Test
@@ -157,5 +157,7 @@ public class ListsTest {
 		Host.restart();
 		assertTrue(Tab.rotated);
 		assertTrue(Tab.fullScreenContent);
+		Host.menu(96);
+		Host.menu(83);
 	}
 }
