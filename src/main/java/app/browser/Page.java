@@ -1,5 +1,6 @@
 package app.browser;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -38,6 +39,7 @@ public final class Page {
 	public int loadState;
 	public int status;
 	public int received, total;
+	public ByteArrayOutputStream body = new ByteArrayOutputStream();
 	public Vector items = new Vector();
 	public Vector entries;
 	public int focus = -1;

@@ -83,7 +83,7 @@ public final class Tab implements Runnable {
 	private int fromY, targetY, animStart;
 	private int downX, downY, downScroll;
 	private boolean pressed, dragged, longPressed;
-	private boolean pushLoading, stopped;
+	private boolean pushLoading;
 	private HttpConnection connection;
 	private InputStream in;
 	private ResponseStream current;
@@ -260,7 +260,6 @@ public final class Tab implements Runnable {
 		p.loadState = 1;
 		loading = p;
 		pushLoading = push;
-		stopped = false;
 		MainCanvas.instance.startProgressTask();
 		startThread(this);
 	}
@@ -326,13 +325,12 @@ public final class Tab implements Runnable {
 
 	/** Ends the load: keep shows what arrived, otherwise the page that loads is dropped. */
 	public final void stop(final boolean keep) {
-		if (loading == null) return;
-		stopped = true;
-		if (!keep) {
-			loading = null;
-			MainCanvas.instance.cancelRepaintTask();
-		}
+		final Page p = loading;
+		if (p == null) return;
+		loading = null;
+		MainCanvas.instance.cancelRepaintTask();
 		closeConnection();
+		if (keep && p.received > 0) finish(p);
 	}
 
 	private void closeConnection() {
@@ -358,14 +356,13 @@ public final class Tab implements Runnable {
 			return;
 		}
 		final Page p = loading;
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ResponseStream s = null;
 		String error = null;
 		try {
 			s = open(p.url, p);
 			p.loadState = 3;
 			final byte[] buf = new byte[2048];
-			for (int n; (n = s.read(buf, 0, buf.length)) >= 0; p.received += n) out.write(buf, 0, n);
+			for (int n; (n = s.read(buf, 0, buf.length)) >= 0 && loading == p; p.received += n) p.body.write(buf, 0, n);
 		} catch (IOException e) {
 			error = e.getMessage() != null ? " (" + e.getMessage() + ")" : "";
 		} catch (OutOfMemoryError e) {
@@ -374,27 +371,33 @@ public final class Tab implements Runnable {
 		}
 		synchronized (MainCanvas.instance) {
 			if (s != null) {
-				p.location = (String) s.data[53];
 				s.close();
 				s.release();
 			}
 			if (loading != p) return;
 			loading = null;
 			MainCanvas.instance.cancelRepaintTask();
-			if (error != null && (!stopped || p.received == 0)) {
-				if (!stopped) MainCanvas.instance.showAlert(getText(61) + " " + p.url + error);
+			if (error != null) {
+				MainCanvas.instance.showAlert(getText(61) + " " + p.url + error);
 				MainCanvas.requestRepaint();
-				return;
+			} else {
+				finish(p);
 			}
-			p.loadState = 4;
-			try {
-				p.parse(new String(out.toByteArray(), "UTF-8"));
-			} catch (IOException e) {
-				p.parse(new String(out.toByteArray()));
-			}
-			show(p, pushLoading);
-			addRecent(p);
 		}
+	}
+
+	/** Shows the body that arrived and records the page. */
+	private void finish(final Page p) {
+		p.loadState = 4;
+		final byte[] body = p.body.toByteArray();
+		p.body = null;
+		try {
+			p.parse(new String(body, "UTF-8"));
+		} catch (IOException e) {
+			p.parse(new String(body));
+		}
+		show(p, pushLoading);
+		addRecent(p);
 	}
 
 	/** Each loaded web page goes first into the history list, once, thirty at most. */
@@ -422,8 +425,8 @@ public final class Tab implements Runnable {
 		ResponseStream s = null;
 		while (true) {
 			final HttpConnection c = (HttpConnection) Connector.open(url);
+			superseded(p, c);
 			connection = c;
-			if (stopped) throw new IOException();
 			c.setRequestProperty("User-Agent", MainCanvas.userAgent);
 			if (p != null) p.loadState = 2;
 			final int code = c.getResponseCode();
@@ -445,9 +448,13 @@ public final class Tab implements Runnable {
 				c.close();
 				throw new IOException(String.valueOf(code));
 			}
+			superseded(p, c);
 			in = c.openInputStream();
 			length = Math.max(0, (int) c.getLength());
-			if (p != null) p.total = length;
+			if (p != null) {
+				p.total = length;
+				p.location = url;
+			}
 			current = s;
 			s.attach(this, 0);
 			synchronized (Tab.class) {
@@ -456,6 +463,14 @@ public final class Tab implements Runnable {
 			}
 			ready = true;
 			return s;
+		}
+	}
+
+	/** A load that was stopped or replaced goes no further. */
+	private void superseded(final Page p, final HttpConnection c) throws IOException {
+		if (p != null && loading != p) {
+			c.close();
+			throw new IOException();
 		}
 	}
 
@@ -804,8 +819,12 @@ public final class Tab implements Runnable {
 		downScroll = page != null ? page.scrollY : 0;
 	}
 
+	/** A press that began on another tab moves here but never taps. */
 	public final void pointerMove(final int px, final int py) {
-		if (!pressed) pointerDown(px, py);
+		if (!pressed) {
+			pointerDown(px, py);
+			longPressed = true;
+		}
 		if (page == null) return;
 		if (Math.abs(py - downY) > 4) dragged = true;
 		if (dragged) {

@@ -18,7 +18,7 @@ public class FormTest {
 				+ "<form action=\"/login\">User <input name=\"u\"> Pass <input type=\"password\" name=\"p\">"
 				+ "<input type=\"hidden\" name=\"h\" value=\"1\"><input type=\"submit\" value=\"Log in\"></form>"
 				+ "<form action=\"post\" method=\"post\">Note <input name=\"n\"></form>");
-		Host.serve("/find", 200, null, "<title>Found</title>found");
+		Host.serve("/find", 200, null, "<title>Found</title>|found");
 		Host.serve("/login", 200, null, "<title>Welcome</title>in");
 	}
 

@@ -20,7 +20,7 @@ final class Host {
 	static HttpServer server;
 	/** The path and query of the last request that the server answered. */
 	static volatile String lastRequest;
-	/** How long the server waits before it answers. */
+	/** How long the server waits before it sends the rest of an answer. */
 	static volatile int delay;
 
 	/** Starts the MIDlet unless it runs already. */
@@ -125,18 +125,22 @@ final class Host {
 			server.start();
 		}
 		server.createContext(path, ex -> {
-			try {
-				Thread.sleep(delay);
-			} catch (InterruptedException e) {
-			}
 			lastRequest = ex.getRequestURI().toString();
-			final byte[] b = body.getBytes("UTF-8");
+			// the part after a '|' comes delay ms after the rest
+			final int cut = Math.max(0, body.indexOf('|'));
+			final byte[] b = body.replace("|", "").getBytes("UTF-8");
 			if (location != null) ex.getResponseHeaders().add("Location", location);
 			ex.getResponseHeaders().add("Content-Type", "text/html");
 			ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
 			final OutputStream o = ex.getResponseBody();
-			o.write(b);
-			o.close();
+			o.write(b, 0, cut);
+			o.flush();
+			try {
+				Thread.sleep(delay);
+				o.write(b, cut, b.length - cut);
+				o.close();
+			} catch (InterruptedException | IOException e) {
+			}
 		});
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
