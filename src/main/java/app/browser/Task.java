@@ -36,9 +36,9 @@ public final class Task extends TimerTask {
 				canvas.repaint();
 				break;
 			case 6:
-				if (MainCanvas.pendingTask == this) MainCanvas.pendingTask = null;
 				synchronized (canvas) {
 					MainCanvas.topTab().navigate(url, null, null);
+					if (MainCanvas.pendingTask == this) MainCanvas.pendingTask = null;
 				}
 				break;
 			default:

@@ -66,7 +66,8 @@ final class Host {
 	}
 
 	/** Presses and releases a key as the device reports it, on the screen as it is painted. */
-	static void key(final int code) {
+	static void key(final int code) throws Exception {
+		until("the last address to open", () -> MainCanvas.pendingTask == null);
 		screen();
 		MainCanvas.instance.keyPressed(code);
 		MainCanvas.instance.keyReleased(code);
@@ -85,6 +86,7 @@ final class Host {
 		final TextBox box = (TextBox) Browser.display.getCurrent();
 		box.setString(text);
 		MainCanvas.instance.commandAction(MainCanvas.commands[9], box);
+		until("the text box closed", () -> Browser.display.getCurrent() != box);
 	}
 
 	/** Opens url through the address box and waits until the page tab shows it. */

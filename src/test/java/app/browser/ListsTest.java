@@ -38,7 +38,7 @@ public class ListsTest {
 	}
 
 	/** Moves the focus down to the link to href. */
-	static void focus(final String href) {
+	static void focus(final String href) throws Exception {
 		for (int i = 0; i < 20; i++) {
 			final Object[] item = MainCanvas.currentPage().focusedItem();
 			if (item != null && href.equals(item[2])) return;
