@@ -1017,6 +1017,7 @@ public final class Tab implements Runnable {
 		profilePath = "";
 		skinPath = "";
 		started = startupReady = rotated = fullScreenContent = false;
+		historyMigrated = thumbnailsDeduplicated = storesMigrated = inputBoxShown = refreshSearchEngines = false;
 		searchEngineIndex = 0;
 		fontTop = new int[8];
 		fontBottom = new int[8];

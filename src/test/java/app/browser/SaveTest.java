@@ -47,6 +47,7 @@ public class SaveTest {
 		final FileTransfer ft = MainCanvas.fileTransfer;
 		try {
 			MainCanvas.fileTransfer = null;
+			Tab.fileApiEnabled = false;
 			Tab.buildMenus();
 			MainCanvas.instance.commandAction(MainCanvas.commands[0], MainCanvas.instance);
 			Host.until("the menu", () -> MainCanvas.topTab().hasType(2) && MainCanvas.currentPage() != null);
@@ -55,6 +56,7 @@ public class SaveTest {
 			Host.key(-7);
 		} finally {
 			MainCanvas.fileTransfer = ft;
+			Tab.fileApiEnabled = true;
 			Tab.buildMenus();
 		}
 	}

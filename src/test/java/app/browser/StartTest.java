@@ -20,6 +20,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void aResumeAfterAPauseKeepsTheScreen() throws Exception {
+		Host.start();
+		final MainCanvas canvas = MainCanvas.instance;
+		Browser.instance.pauseApp();
+		Browser.instance.startApp();
+		assertTrue(MainCanvas.instance == canvas);
+		assertEquals(canvas, Browser.display.getCurrent());
+	}
+
+	@Test
 	public void exitWritesTheHistoryAndTheBrowserStartsAgain() throws Exception {
 		Host.start();
 		final String base = Host.serve("/exit", 200, null, "<title>Bye</title>bye");
