@@ -265,7 +265,9 @@ public final class Page {
 					e = t.indexOf(q, ++j);
 				} else {
 					e = j;
-					while (e < t.length() && t.charAt(e) != ' ' && t.charAt(e) != '/') e++;
+					while (e < t.length() && t.charAt(e) > ' ') e++;
+					// the slash that closes <input name=x/> is not part of the value
+					if (e == t.length() && e - j > 1 && t.charAt(e - 1) == '/') e--;
 				}
 				return decode(tag.substring(j, e < 0 ? t.length() : e));
 			}

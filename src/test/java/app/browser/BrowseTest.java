@@ -21,6 +21,7 @@ public class BrowseTest {
 		Host.serve("/b", 200, null, "<title>Page B</title>Second");
 		Host.serve("/moved", 302, "/b", "");
 		Host.serve("/missing", 404, null, "no");
+		Host.serve("/loop", 302, "/loop", "");
 		Host.serve("/slow", 200, null, "<title>Slow</title>First part. |Second part.");
 		Host.serve("/long", 200, null, "<title>Long</title>" + "<p>A line of text.".repeat(40) + "<p><a href=\"b\">to B</a>");
 	}
@@ -137,6 +138,16 @@ public class BrowseTest {
 		final Page p = Host.open(base + "/moved");
 		assertEquals("Page B", p.title);
 		assertEquals(base + "/b", p.getLocation());
+	}
+
+	@Test
+	public void aFourthRedirectFails() throws Exception {
+		Host.menu(92);
+		Host.type(base + "/loop");
+		Host.until("the message", () -> MainCanvas.topTab().hasType(4) && MainCanvas.currentPage() != null);
+		assertTrue(Host.text(MainCanvas.currentPage()).contains(base + "/loop (302)"));
+		assertEquals(4, Host.requests("/loop"));
+		Host.key(-7);
 	}
 
 	@Test

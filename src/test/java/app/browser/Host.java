@@ -20,6 +20,7 @@ final class Host {
 	static HttpServer server;
 	/** The path and query of the last request that the server answered. */
 	static volatile String lastRequest;
+	private static final java.util.Map<String, Integer> counts = new java.util.concurrent.ConcurrentHashMap<>();
 	/** How long the server waits before it sends the rest of an answer. */
 	static volatile int delay;
 
@@ -98,6 +99,11 @@ final class Host {
 		return MainCanvas.currentPage();
 	}
 
+	/** How many requests the server has answered at path. */
+	static int requests(final String path) {
+		return counts.getOrDefault(path, 0);
+	}
+
 	/** The texts and link targets of a page's items, one a line. */
 	static String text(final Page p) {
 		final StringBuffer b = new StringBuffer();
@@ -128,6 +134,7 @@ final class Host {
 		}
 		server.createContext(path, ex -> {
 			lastRequest = ex.getRequestURI().toString();
+			counts.merge(path, 1, Integer::sum);
 			// the part after a '|' comes delay ms after the rest
 			final int cut = Math.max(0, body.indexOf('|'));
 			final byte[] b = body.replace("|", "").getBytes("UTF-8");
