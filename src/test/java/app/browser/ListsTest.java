@@ -134,14 +134,16 @@ public class ListsTest {
 
 	@Test
 	public void aSearchOpensTheChosenEngine() throws Exception {
+		Host.serve("/engine", 200, null, "<title>Results</title>found");
+		Tab.entryAt(Tab.searchEngines, 0)[0] = base + "/engine?q=";
 		Host.menu(109);
 		Host.until("the search engines", () -> "nint:109".equals(MainCanvas.currentPage().url));
 		Host.key(-2);
 		Host.key(-5);
 		Host.until("a text box", () -> Browser.display.getCurrent() instanceof TextBox);
 		Host.type("cats");
-		final String engine = (String) Tab.entryAt(Tab.searchEngines, 0)[0];
-		Host.until("the engine", () -> engine.equals(MainCanvas.instance.findTab(1).getActivePage().url));
+		Host.until("the engine", () -> "Results".equals(MainCanvas.currentPage().title));
+		assertEquals("/engine?q=", Host.lastRequest);
 	}
 
 	@Test
