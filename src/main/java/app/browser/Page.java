@@ -108,7 +108,7 @@ public final class Page {
 	}
 
 	public final void restoreCommands() {
-		status = 0;
+		setStatus(0);
 		if (leftCommand == 24) {
 			leftCommand = savedLeftCommand;
 			rightCommand = savedRightCommand;
@@ -138,8 +138,10 @@ public final class Page {
 	/** A GET to the form's action with the names and values of its fields. */
 	public final int submitForm(final Object[] form) {
 		if (form == null || !"get".equals(form[1])) return 0;
-		final StringBuffer q = new StringBuffer(Tab.resolve(getLocation(), (String) form[0]));
-		char sep = q.toString().indexOf('?') < 0 ? '?' : '&';
+		// the fields replace the query of the action's address
+		final String action = Tab.resolve(getLocation(), (String) form[0]);
+		final StringBuffer q = new StringBuffer(action.indexOf('?') < 0 ? action : action.substring(0, action.indexOf('?')));
+		char sep = '?';
 		final Vector fields = (Vector) form[2];
 		for (int i = 0; i < fields.size(); i++) {
 			final Object[] f = (Object[]) fields.elementAt(i);
@@ -202,8 +204,9 @@ public final class Page {
 			final String tag = s.substring(lt + 1, gt);
 			i = gt + 1;
 			String name = tag.trim().toLowerCase();
-			final int sp = name.indexOf(' ');
-			if (sp > 0) name = name.substring(0, sp);
+			int sp = 0;
+			while (sp < name.length() && name.charAt(sp) > ' ') sp++;
+			name = name.substring(0, sp);
 			if (name.endsWith("/")) name = name.substring(0, name.length() - 1);
 			if (name.equals("title") || name.equals("script") || name.equals("style")) {
 				final int close = s.toLowerCase().indexOf("</" + name, i);

@@ -331,17 +331,24 @@ public final class Tab implements Runnable {
 		MainCanvas.instance.cancelRepaintTask();
 		closeConnection();
 		if (keep && p.received > 0) finish(p);
+		MainCanvas.requestRepaint();
 	}
 
+	/** On this host close waits for a blocked read: this load's own connection closes on a thread of its own. */
 	private void closeConnection() {
 		final ResponseStream s = current;
+		final HttpConnection c = connection;
 		current = null;
-		if (s != null) s.fail(2);
-		try {
-			if (connection != null) connection.close();
-		} catch (IOException e) {
-		}
 		connection = null;
+		if (s != null) s.fail(2);
+		if (c != null) new Thread() {
+			public void run() {
+				try {
+					c.close();
+				} catch (IOException e) {
+				}
+			}
+		}.start();
 	}
 
 	public final Page getActivePage() {
@@ -376,6 +383,8 @@ public final class Tab implements Runnable {
 			}
 			if (loading != p) return;
 			loading = null;
+			if (submitting) page.restoreCommands();
+			submitting = false;
 			MainCanvas.instance.cancelRepaintTask();
 			if (error != null) {
 				MainCanvas.instance.showAlert(getText(61) + " " + p.url + error);

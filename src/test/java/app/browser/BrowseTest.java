@@ -56,7 +56,8 @@ public class BrowseTest {
 
 	@Test
 	public void stopEndsTheLoadAndKeepsWhatArrived() throws Exception {
-		Host.delay = 3000;
+		// the rest comes 15 s later: a stop that waits for it, or holds the canvas, takes too long
+		Host.delay = 15000;
 		try {
 			Host.menu(92);
 			Host.type(base + "/slow");
@@ -66,8 +67,10 @@ public class BrowseTest {
 			});
 			Host.screen();
 			assertEquals(3, MainCanvas.rightCommandIndex);
+			final long stopped = System.currentTimeMillis();
 			Host.key(-7);
 			Host.until("the part that arrived", () -> "Slow".equals(MainCanvas.currentPage().title));
+			assertTrue(System.currentTimeMillis() - stopped < 5000);
 			assertTrue(Host.text(MainCanvas.currentPage()).contains("First part."));
 			assertFalse(Host.text(MainCanvas.currentPage()).contains("Second"));
 		} finally {

@@ -1,6 +1,7 @@
 package app.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -20,6 +21,8 @@ public class FormTest {
 				+ "<form action=\"post\" method=\"post\">Note <input name=\"n\"></form>");
 		Host.serve("/find", 200, null, "<title>Found</title>|found");
 		Host.serve("/login", 200, null, "<title>Welcome</title>in");
+		// its action has no page on the server: the answer is 404
+		Host.serve("/lost", 200, null, "<form action=\"nowhere\">Lost <input name=\"q\"></form>");
 	}
 
 	@After
@@ -51,6 +54,42 @@ public class FormTest {
 		assertEquals("/find?q=red+fox", Host.lastRequest);
 		Host.key(-7);
 		Host.until("the form", () -> MainCanvas.currentPage() == form);
+	}
+
+	/** After a send the form page has Menu and Back again, no status, and its tab sends no more. */
+	static void assertSendEnded(final Page form) {
+		Host.screen();
+		assertEquals(0, MainCanvas.leftCommandIndex);
+		assertEquals(12, MainCanvas.rightCommandIndex);
+		assertEquals(0, form.status);
+		assertFalse(form.tab.submitting);
+	}
+
+	@Test
+	public void theFormPageGetsItsSoftKeysBackWhenTheSendingEnds() throws Exception {
+		final Page form = Host.open(base + "/form");
+		edit(1, "fox");
+		Host.until("the answer", () -> "Found".equals(MainCanvas.currentPage().title));
+		Host.key(-7);
+		Host.until("the form", () -> MainCanvas.currentPage() == form);
+		assertSendEnded(form);
+		final Page lost = Host.open(base + "/lost");
+		edit(1, "x");
+		Host.until("the message", () -> MainCanvas.topTab().hasType(4));
+		Host.key(-7);
+		Host.until("the form", () -> MainCanvas.topTab().hasType(1));
+		assertSendEnded(lost);
+		// Hide redraws the page at once, without its sending bar, long before the answer
+		Host.open(base + "/form");
+		Host.delay = 3000;
+		edit(1, "hid");
+		final int y = MainCanvas.logicalHeight - MainCanvas.softKeyHeight - 2;
+		Host.until("the sending bar", () -> Host.shown(1, y) == (Tab.skinColors[14] & 0xffffff));
+		// a tap on Hide
+		MainCanvas.instance.commandAction(MainCanvas.commands[24], MainCanvas.instance);
+		Host.until("the page redrawn", () -> Host.shown(1, y) == (Tab.skinColors[10] & 0xffffff));
+		assertEquals("Form", MainCanvas.currentPage().title);
+		Host.until("the answer", () -> "Found".equals(MainCanvas.currentPage().title));
 	}
 
 	@Test

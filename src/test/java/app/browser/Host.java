@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** Starts the MIDlet in MicroEmulator's headless host, in this VM, and drives its canvas. */
 final class Host {
@@ -123,6 +125,14 @@ final class Host {
 		final int[] px = new int[c.getWidth() * c.getHeight()];
 		img.getRGB(px, 0, c.getWidth(), 0, 0, c.getWidth(), c.getHeight());
 		return px;
+	}
+
+	/** The colour of the canvas's pixel at x, y as the host shows it now. */
+	static int shown(final int x, final int y) {
+		final J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		final int[] px = new int[1];
+		d.getDisplayImage().getRGB(px, 0, 1, d.getDisplayPaintable().x + x, d.getDisplayPaintable().y + y, 1, 1);
+		return px[0] & 0xffffff;
 	}
 
 	/** Serves body (text/html) at path on this machine; returns the server's base url. */

@@ -31,7 +31,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void theMarkupSubset() {
+	public void theMarkupSubset() throws Exception {
 		final Page p = new Page(MainCanvas.instance.findTab(1), "http://h/");
 		p.parse("<HTML><Title>T &amp; t</Title><script>x<y</script><style>p{}</style>"
 				+ "<h1>Head</h1>a&lt;b&gt;&quot;&#65;&nbsp;<a href='l.html'>link</a>"
@@ -47,6 +47,15 @@ public class RulesTest {
 		assertEquals(2, Page.textFields(form));
 		p.items.setElementAt(new Object[] {new Integer(Page.FIELD), "abc", "p", form, new Integer(Page.INPUT_PASSWORD)}, 8);
 		assertEquals("***", Page.shownText((Object[]) p.items.elementAt(8)));
+		// a tag's name ends at any white space
+		p.parse("<a\nhref=\"/next\">Next</a><p\t>");
+		assertEquals("Next /next\nnull null\n", Host.text(p));
+		// a GET form's fields replace the query of its action's address
+		final String base = Host.serve("/search", 200, null, "<form action=\"\"><input name=\"q\"></form>");
+		Host.open(base + "/search?q=old");
+		FormTest.edit(1, "new");
+		Host.until("the search", () -> Host.requests("/search") == 2);
+		assertEquals("/search?q=new", Host.lastRequest);
 	}
 
 	@Test
