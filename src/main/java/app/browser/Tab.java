@@ -341,14 +341,14 @@ public final class Tab implements Runnable {
 		current = null;
 		connection = null;
 		if (s != null) s.fail(2);
-		if (c != null) new Thread() {
+		if (c != null) startThread(new Runnable() {
 			public void run() {
 				try {
 					c.close();
 				} catch (IOException e) {
 				}
 			}
-		}.start();
+		});
 	}
 
 	public final Page getActivePage() {
