@@ -1607,7 +1607,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
                 if (Tab.entryHasFlag(entry, 1))
                 {
-                    if (noFavourites)
+                    if (noFavourites && historyPosition < Tab.speedDials.size())
                     {
                         Tab.speedDials.setElementAt(entry, historyPosition++);
                     }
@@ -2806,7 +2806,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (needsCommandBar() && (y > logicalHeight - softKeyHeight || Tab.commandsOnTop && y < softKeyHeight))
         {
             int leftEdge = Tab.textWidth(1, commands[leftCommandIndex].getLabel()) + 4;
-            int rightEdge = rightCommandIndex == 12
+            int rightEdge = rightCommandIndex == 12 && inlineIcon != null
                     ? logicalWidth - Tab.textWidth(1, commands[rightCommandIndex].getLabel()) - inlineIcon.getWidth() - 8
                     : logicalWidth - Tab.textWidth(1, commands[rightCommandIndex].getLabel()) - 4;
 
@@ -3218,6 +3218,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             {
                 hasSeparator &= inlineIcon.getWidth() + 3 + menuWidth < (PAGE_TEXT - softWidth >> 1) - 1;
             }
+            else
+            {
+                hasSeparator = false;
+            }
             if (hasSeparator) menuWidth += inlineIcon.getWidth() + 2;
 
             g.setColor(skinColors[1]);
@@ -3267,7 +3271,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             Tab.fillGradient(g, x, barTop, filled, barSize, skinColors[40], skinColors[41]);
             int rest = barWidth - filled;
             g.setColor(skinColors[51]);
-            g.drawLine(x + filled, barTop, barWidth - 1, barTop);
+            g.drawLine(x + filled, barTop, x + barWidth - 1, barTop);
             if (rest >= 2)
             {
                 Tab.fillGradient(g, x + filled, barTop + 1, rest, barSize - 1, skinColors[30], skinColors[31]);

@@ -146,8 +146,8 @@ public final class ResponseStream extends InputStream {
 			}
 			// the buffer is cleared once the engine has delivered data; retry when nothing arrived
 			if (buffer == null) {
-				// A delivery of zero bytes issues a fresh read instead of reporting end of stream.
-				if (length == 0) return read(destBuffer, destOff, destLen);
+				// A delivery of zero bytes for a nonzero request issues a fresh read instead of reporting end of stream.
+				if (length == 0 && destLen > 0) return read(destBuffer, destOff, destLen);
 				return length;
 			}
 			Tab.schedule(this, 1000);
