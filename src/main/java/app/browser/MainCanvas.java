@@ -30,7 +30,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static String userAgent;
     public static Task pendingTask;
     private String clockText;
-    public static int lastState;
+    public static int lastCenterCommand;
     private int startTime;
     private int repeatCount;
     private int progress = 0;
@@ -57,13 +57,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int          versionCode;
     public static boolean      storeEnabled;
     public static boolean      audioActive;
-    private static int[]       ignoredKeys;
+    private static int[]       repeatKeys;
     private int                lastBarWidth;
     public static boolean      pendingUpdate;
     public static Vector       tabs;
     public static boolean      musicPlaying;
     public static int          defaultSoftKey;
-    public static int          lastLeftKey;
+    public static int          lastRightCommand;
     public static int          rightCommandIndex;
     public boolean pointerEvents;
     public static boolean      suspended;
@@ -2001,16 +2001,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         if (needsRedraw && !suspended)
         {
-            int uw = Math.max(0, 0),
-                uh = Math.max(barTop, 0);
+            int uh = Math.max(barTop, 0);
 
             if (Tab.rotated)
             {
-                repaint(uw, 0, barTop + height - uh, 0 + width - uw);
+                repaint(0, 0, barTop + height - uh, width);
             }
             else
             {
-                repaint(uw, uh, 0 + width - uw, barTop + height - uh);
+                repaint(0, uh, width, barTop + height - uh);
             }
         }
         else
@@ -2372,7 +2371,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             return p != -5 && p != -6 && (p != -7 || rightCommandIndex == 26);
         }
 
-        int[] targets = ignoredKeys;
+        int[] targets = repeatKeys;
 
         for (int i=0; i<targets.length; i++)
         {
@@ -3089,11 +3088,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
             if (page != null && !page.finished)
             {
-                Tab entry = findTab(8);
-                if (entry != null && entry.page != null)
+                Tab dialog = findTab(8);
+                if (dialog != null && dialog.page != null)
                 {
-                    leftCommandIndex  = entry.page.leftCommand;
-                    rightCommandIndex = entry.page.rightCommand;
+                    leftCommandIndex  = dialog.page.leftCommand;
+                    rightCommandIndex = dialog.page.rightCommand;
                 }
                 else if (page.canZoom() && Tab.zoomAvailable)
                 {
@@ -3138,32 +3137,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         if (Tab.nativeCommands)
         {
-            if (leftCommandIndex != lastLeftCommand || rightCommandIndex != lastLeftKey || centerCommandIndex != lastState)
+            if (leftCommandIndex != lastLeftCommand || rightCommandIndex != lastRightCommand || centerCommandIndex != lastCenterCommand)
             {
-                Displayable n = this;
-
                 if (!suspended && Tab.nativeCommands)
                 {
                     for (int sk=0; sk<commands.length; sk++)
                     {
                         if (commands[sk] == null || sk == 23 || sk == 28) continue;
-                        n.removeCommand(commands[sk]);
-                        if (leftCommandIndex == sk || rightCommandIndex == sk || centerCommandIndex == sk)
+                        removeCommand(commands[sk]);
+                        if ((leftCommandIndex == sk || rightCommandIndex == sk) && sk != centerCommandIndex)
                         {
-                            if (sk == 1)
-                            {
-                                if (sk != centerCommandIndex) n.addCommand(commands[sk]);
-                            }
-                            else
-                            {
-                                if (sk != centerCommandIndex) n.addCommand(commands[sk]);
-                            }
+                            addCommand(commands[sk]);
                         }
                     }
 
                     lastLeftCommand = leftCommandIndex;
-                    lastLeftKey  = rightCommandIndex;
-                    lastState  = centerCommandIndex;
+                    lastRightCommand = rightCommandIndex;
+                    lastCenterCommand = centerCommandIndex;
                 }
             }
             if (!needsHeader) return false;
@@ -3171,99 +3161,97 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         if (g == null) return needsHeader;
 
-        int softScroll = 0, menuWidth = 0, barHeight = logicalHeight - MainCanvas.softKeyHeight;
-        int PAGE_TEXT = MainCanvas.logicalWidth;
+        int leftWidth = 0, rightWidth = 0, barHeight = logicalHeight - MainCanvas.softKeyHeight;
+        int screenWidth = MainCanvas.logicalWidth;
 
         if (!Tab.nativeCommands)
         {
             g.setColor(skinColors[27]);
-            g.drawLine(0, barHeight, PAGE_TEXT - 1, barHeight);
+            g.drawLine(0, barHeight, screenWidth - 1, barHeight);
 
             for (int i=0; i<MainCanvas.softKeyHeight; i++)
             {
                 g.setColor(softKeyGradient[i]);
-                g.drawLine(0, barHeight + i + 1, PAGE_TEXT - 1, barHeight + i + 1);
+                g.drawLine(0, barHeight + i + 1, screenWidth - 1, barHeight + i + 1);
             }
 
-            String only = commands[leftCommandIndex].getLabel();
+            String leftLabel = commands[leftCommandIndex].getLabel();
             if (leftCommandIndex == 21 && isOnLocalPage())
             {
-                only = "";
+                leftLabel = "";
             }
-            String wap_push = commands[rightCommandIndex].getLabel(),
-                   wml_wta  = commands[centerCommandIndex].getLabel();
+            String rightLabel = commands[rightCommandIndex].getLabel(),
+                   centerLabel = commands[centerCommandIndex].getLabel();
 
             if (Tab.commandsOnTop)
             {
-                only = "";
+                leftLabel = "";
             }
 
-            softScroll = Tab.textWidth(0, only) + (leftCommandIndex != 23 && !Tab.commandsOnTop ? 4 : 0);
-            int rightDiff = rightCommandIndex - 23;
-            menuWidth = Tab.textWidth(0, wap_push) + ((rightDiff | -rightDiff) >>> 31 << 2);
-            int centerDiff = centerCommandIndex - 23;
-            int softWidth = Tab.textWidth(1, wml_wta) + ((centerDiff | -centerDiff) >>> 31 << 2);
+            leftWidth = Tab.textWidth(0, leftLabel) + (leftCommandIndex != 23 && !Tab.commandsOnTop ? 4 : 0);
+            rightWidth = Tab.textWidth(0, rightLabel) + (rightCommandIndex != 23 ? 4 : 0);
+            int centerWidth = Tab.textWidth(1, centerLabel) + (centerCommandIndex != 23 ? 4 : 0);
 
-            if (softScroll >= PAGE_TEXT - softWidth >> 1 || menuWidth >= PAGE_TEXT - softWidth >> 1)
+            if (leftWidth >= screenWidth - centerWidth >> 1 || rightWidth >= screenWidth - centerWidth >> 1)
             {
-                only = Tab.truncate(0, only, (PAGE_TEXT - softWidth >> 1) - 1, ".");
-                softScroll = Tab.textWidth(0, only);
-                wap_push = Tab.truncate(0, wap_push, (PAGE_TEXT - softWidth >> 1) - 1, ".");
-                menuWidth = Tab.textWidth(0, wap_push);
+                leftLabel = Tab.truncate(0, leftLabel, (screenWidth - centerWidth >> 1) - 1, ".");
+                leftWidth = Tab.textWidth(0, leftLabel);
+                rightLabel = Tab.truncate(0, rightLabel, (screenWidth - centerWidth >> 1) - 1, ".");
+                rightWidth = Tab.textWidth(0, rightLabel);
             }
 
             boolean hasSeparator = rightCommandIndex == 12 || rightCommandIndex == 38
                     || (rightCommandIndex == 3 && topTab().getActivePage() != null && topTab().getActivePage().canZoom() && Tab.zoomAvailable);
             if (inlineIcon != null)
             {
-                hasSeparator &= inlineIcon.getWidth() + 3 + menuWidth < (PAGE_TEXT - softWidth >> 1) - 1;
+                hasSeparator &= inlineIcon.getWidth() + 3 + rightWidth < (screenWidth - centerWidth >> 1) - 1;
             }
             else
             {
                 hasSeparator = false;
             }
-            if (hasSeparator) menuWidth += inlineIcon.getWidth() + 2;
+            if (hasSeparator) rightWidth += inlineIcon.getWidth() + 2;
 
             g.setColor(skinColors[1]);
             if (pointerTarget == commands[leftCommandIndex] && commands[leftCommandIndex] != commands[23])
             {
-                Tab.fillGradient(g, 0, barHeight + 2, softScroll, MainCanvas.softKeyHeight - 1, skinColors[8], skinColors[9]);
+                Tab.fillGradient(g, 0, barHeight + 2, leftWidth, MainCanvas.softKeyHeight - 1, skinColors[8], skinColors[9]);
                 g.setColor(skinColors[2]);
             }
 
-            drawSoftKeyText(g, 0, only, 0 + 2, Graphics.TOP | Graphics.LEFT);
+            drawSoftKeyText(g, 0, leftLabel, 2, Graphics.TOP | Graphics.LEFT);
             g.setColor(skinColors[1]);
 
             if (pointerTarget == commands[rightCommandIndex] && commands[rightCommandIndex] != commands[23])
             {
-                Tab.fillGradient(g, 0 + PAGE_TEXT - menuWidth, barHeight + 2, menuWidth, MainCanvas.softKeyHeight - 1, skinColors[8], skinColors[9]);
+                Tab.fillGradient(g, screenWidth - rightWidth, barHeight + 2, rightWidth, MainCanvas.softKeyHeight - 1, skinColors[8], skinColors[9]);
                 g.setColor(skinColors[2]);
 
-                if (hasSeparator) g.drawImage(inlineIcon, 0 + PAGE_TEXT - menuWidth + 3, logicalHeight - inlineIcon.getHeight() - barY, Graphics.TOP | Graphics.LEFT);
+                if (hasSeparator) g.drawImage(inlineIcon, screenWidth - rightWidth + 3, logicalHeight - inlineIcon.getHeight() - barY, Graphics.TOP | Graphics.LEFT);
             }
             else if (hasSeparator)
             {
-                g.drawImage(menuIcon, 0 + PAGE_TEXT - menuWidth + 3, logicalHeight - inlineIcon.getHeight() - barY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(menuIcon, screenWidth - rightWidth + 3, logicalHeight - inlineIcon.getHeight() - barY, Graphics.TOP | Graphics.LEFT);
             }
 
-            drawSoftKeyText(g, 0, wap_push, 0 + PAGE_TEXT - 2, Graphics.TOP | Graphics.RIGHT);
+            drawSoftKeyText(g, 0, rightLabel, screenWidth - 2, Graphics.TOP | Graphics.RIGHT);
 
             if (pointerTarget == commands[centerCommandIndex] && commands[centerCommandIndex] != commands[23])
             {
-                Tab.fillGradient(g, (PAGE_TEXT >> 1) - (softWidth >> 1), barHeight + 2, softWidth, MainCanvas.softKeyHeight - 1, skinColors[8], skinColors[9]);
+                Tab.fillGradient(g, (screenWidth >> 1) - (centerWidth >> 1), barHeight + 2, centerWidth, MainCanvas.softKeyHeight - 1, skinColors[8], skinColors[9]);
             }
 
             g.setColor(skinColors[1]);
-            if (!Tab.commandsOnTop) drawSoftKeyText(g, 1, wml_wta, 0 + (PAGE_TEXT >> 1), Graphics.TOP | Graphics.HCENTER);
+            if (!Tab.commandsOnTop) drawSoftKeyText(g, 1, centerLabel, screenWidth >> 1, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (needsHeader)
         {
             // progress bar between the soft keys
             int barTop      = logicalHeight - MainCanvas.softKeyHeight;
-            int barWidth    = MainCanvas.logicalWidth - menuWidth - softScroll;
+            int barWidth    = MainCanvas.logicalWidth - rightWidth - leftWidth;
             int barSize     = MainCanvas.softKeyHeight;
-            int x           = softScroll;
+            int x           = leftWidth;
             int value       = Tab.clamp(done, 0, total);
             barTop++;
             int filled = total != 0 ? barWidth * value / total : 0;
@@ -3314,42 +3302,42 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             int width = Tab.textWidth(0, clockText);
 
-            if (softScroll + (width >> 1) + 1 < PAGE_TEXT >> 1 &&
-                    menuWidth + (width >> 1) + 1 < PAGE_TEXT >> 1)
+            if (leftWidth + (width >> 1) + 1 < screenWidth >> 1 &&
+                    rightWidth + (width >> 1) + 1 < screenWidth >> 1)
             {
                 int upperCharacter = pendingSoftKey;
                 char lowerCharacter = ' ';
 
                 Page page;
-                String depressed;
+                String shortcutUrl;
                 if (upperCharacter == 0 && (page = topTab().page) != null && page.hasShortcut()
-                        && (depressed = topTab().page.getShortcutUrl()) != null)
+                        && (shortcutUrl = topTab().page.getShortcutUrl()) != null)
                 {
-                    char[] handler = new char[2];
+                    char[] shortcutKeys = new char[2];
 
-                    if (Tab.hasPrefix(depressed, "speeddial:"))
+                    if (Tab.hasPrefix(shortcutUrl, "speeddial:"))
                     {
-                        depressed = depressed.substring(12);
+                        shortcutUrl = shortcutUrl.substring(12);
                     }
 
                     // find the speed dial key combination for this page
                     forStars:
                     for (int star=0; star < 2; star++)
                     {
-                        char starVarios = "#*".charAt(star);
+                        char prefixKey = "#*".charAt(star);
 
                         for (int idx=0; idx<12; idx++)
                         {
-                            char idxVarios = "".charAt(idx);
+                            char digitKey = "".charAt(idx);
 
-                            String match = Tab.speedDialUrl(starVarios, idxVarios, false);
+                            String match = Tab.speedDialUrl(prefixKey, digitKey, false);
 
-                            if (match != null && (match.equals(depressed) || match.equals("" + depressed)
-                                             || match.equals("nint:" + depressed)
-                                             || match.startsWith("feed:start") && depressed.startsWith("feed:start")))
+                            if (match != null && (match.equals(shortcutUrl) || match.equals("" + shortcutUrl)
+                                             || match.equals("nint:" + shortcutUrl)
+                                             || match.startsWith("feed:start") && shortcutUrl.startsWith("feed:start")))
                             {
-                                handler[0] = starVarios;
-                                handler[1] = idxVarios;
+                                shortcutKeys[0] = prefixKey;
+                                shortcutKeys[1] = digitKey;
                                 break forStars;
                             }
                         }
@@ -3357,7 +3345,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
                     if (topTab().hasType(2) && !pendingUpdate)
                     {
-                        if (handler[0] != '\0' && fadeTask == null)
+                        if (shortcutKeys[0] != '\0' && fadeTask == null)
                         {
                             fadeTask = new Task(24);
                             timer.schedule(fadeTask, 1500);
@@ -3365,23 +3353,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     else
                     {
-                        upperCharacter = handler[0];
-                        lowerCharacter = handler[1];
+                        upperCharacter = shortcutKeys[0];
+                        lowerCharacter = shortcutKeys[1];
                     }
                 }
 
                 if (upperCharacter != 0)
                 {
-                    g.drawImage(centerButtonImage, (PAGE_TEXT >> 1) - 1, barHeight + 1, Graphics.TOP | Graphics.RIGHT);
-                    g.drawImage(centerButtonImage, (PAGE_TEXT >> 1)    , barHeight + 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(centerButtonImage, (screenWidth >> 1) - 1, barHeight + 1, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(centerButtonImage, (screenWidth >> 1)    , barHeight + 1, Graphics.TOP | Graphics.LEFT);
                     g.setColor(skinColors[32]);
-                    drawSoftKeyText(g, 1, String.valueOf((char)upperCharacter), (PAGE_TEXT - centerButtonImage.getWidth() >> 1) - 1, Graphics.TOP | Graphics.HCENTER);
-                    drawSoftKeyText(g, 1, String.valueOf(lowerCharacter), PAGE_TEXT + centerButtonImage.getWidth() >> 1, Graphics.TOP | Graphics.HCENTER);
+                    drawSoftKeyText(g, 1, String.valueOf((char)upperCharacter), (screenWidth - centerButtonImage.getWidth() >> 1) - 1, Graphics.TOP | Graphics.HCENTER);
+                    drawSoftKeyText(g, 1, String.valueOf(lowerCharacter), screenWidth + centerButtonImage.getWidth() >> 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 else
                 {
                     g.setColor(skinColors[1]);
-                    drawSoftKeyText(g, 0, clockText, PAGE_TEXT >> 1, Graphics.TOP | Graphics.HCENTER);
+                    drawSoftKeyText(g, 0, clockText, screenWidth >> 1, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -3393,7 +3381,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (!needsRedraw || suspended)
         {
             // loading screen
-            int anims;
+            int filledWidth;
             try
             {
                 Tab.fillColor(g, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 0xffffff);
@@ -3425,7 +3413,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
                 int frameHeight = 15;
 
-                int topframe = titlePosition - (barHeight >> 1);
+                int barTop = titlePosition - (barHeight >> 1);
                 int progressTop = titlePosition - (barHeight >> 1) - frameHeight;
 
                 int fontHeight = Tab.fonts[0].getHeight();
@@ -3450,7 +3438,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
                 g.drawImage(titleImage, physicalWidth >> 1, titleY, Graphics.HCENTER | Graphics.TOP);
 
-                int labless    = 1024;
+                int fullScale = 1024;
                 int percent = 256 * (1 + progress);
 
                 StringBuffer buffer;
@@ -3460,7 +3448,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     buffer = new StringBuffer(Tab.getText(113));
                     percent += ((int)System.currentTimeMillis() - startTime << 10) / (60000 * Math.max(1, Tab.updateTimeout));
 
-                    labless += 1024;
+                    fullScale += 1024;
                 }
                 else
                 {
@@ -3468,41 +3456,41 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
 
                 int barX = physicalWidth - barWidth >> 1;
-                int index = barWidth * percent / labless;
-                anims  = Math.max(lastBarWidth, index);
+                int filled = barWidth * percent / fullScale;
+                filledWidth = Math.max(lastBarWidth, filled);
 
-                if (percent != labless)
+                if (percent != fullScale)
                 {
-                    if (anims - barImages[2].getWidth() < 0) g.drawImage(barImages[2], barX, topframe, 0);
+                    if (filledWidth - barImages[2].getWidth() < 0) g.drawImage(barImages[2], barX, barTop, 0);
 
-                    int startX = barX + Math.max(anims, barImages[2].getWidth());
+                    int startX = barX + Math.max(filledWidth, barImages[2].getWidth());
                     int endX = barX + barWidth - barImages[3].getWidth();
                     int fromX = Math.min(startX, endX);
 
                     for (int i=0; i<barRightColors.length; i++)
                     {
                         g.setColor(barRightColors[i]);
-                        g.drawLine(fromX, topframe + i, endX, topframe + i);
+                        g.drawLine(fromX, barTop + i, endX, barTop + i);
                     }
 
-                    g.drawImage(barImages[3], barX + barWidth - barImages[3].getWidth() + 1, topframe, 0);
+                    g.drawImage(barImages[3], barX + barWidth - barImages[3].getWidth() + 1, barTop, 0);
                 }
 
-                if (anims >= barImages[0].getWidth())
+                if (filledWidth >= barImages[0].getWidth())
                 {
-                    g.drawImage(barImages[0], barX, topframe, 0);
+                    g.drawImage(barImages[0], barX, barTop, 0);
                     int startX = barX + barImages[0].getWidth();
-                    int endX = Math.min(barX + anims, barX + barWidth);
+                    int endX = Math.min(barX + filledWidth, barX + barWidth);
 
                     for (int i=0; i<barLeftColors.length; i++)
                     {
                         g.setColor(barLeftColors[i]);
-                        g.drawLine(startX, topframe + i, endX, topframe + i);
+                        g.drawLine(startX, barTop + i, endX, barTop + i);
                     }
 
-                    if (anims > barWidth - barImages[1].getWidth())
+                    if (filledWidth > barWidth - barImages[1].getWidth())
                     {
-                        g.drawImage(barImages[1], barX + barWidth - barImages[1].getWidth() + 1, topframe, 0);
+                        g.drawImage(barImages[1], barX + barWidth - barImages[1].getWidth() + 1, barTop, 0);
                     }
                 }
 
@@ -3516,7 +3504,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             }
 
-            lastBarWidth = anims;
+            lastBarWidth = filledWidth;
             return;
         }
 
@@ -3612,14 +3600,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // find the lowest tab that still shows through
                 for (int p=tabs.size()-1; p>=0; p--)
                 {
-                    Tab m = (Tab)tabs.elementAt(p);
-                    if (topIndex < 0 && m.hasType(21)) topIndex = p;
-                    m.prepare(repeatCount >= 0);
+                    Tab tab = (Tab)tabs.elementAt(p);
+                    if (topIndex < 0 && tab.hasType(21)) topIndex = p;
+                    tab.prepare(repeatCount >= 0);
 
-                    if (cover == null || !m.covers(cover) || cover.isOpaque())
+                    if (cover == null || !tab.covers(cover) || cover.isOpaque())
                     {
                         firstVisible = p;
-                        cover = m;
+                        cover = tab;
                     }
                 }
 
@@ -3635,43 +3623,42 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             if (g.getClipY() < softKeyBarHeight)
                             {
                                 // status bar
-                                Graphics barSG = g;
-                                Image subtitle = null;
-                                String t = null;
-                                int minus = 0;
-                                int lowerCharacter = 2;
-                                int statusJump = 0;
-                                Page midlet = findTab(5).page;
+                                Image favicon = null;
+                                String title = null;
+                                int leftInset = 0;
+                                int textStart = 2;
+                                int security = 0;
+                                Page page = findTab(5).page;
                                 int width = MainCanvas.logicalWidth;
 
                                 for (int i=0; i<softKeyBarHeight; i++)
                                 {
-                                    barSG.setColor(gradientColors[i]);
-                                    barSG.drawLine(0, i, width, i);
+                                    g.setColor(gradientColors[i]);
+                                    g.drawLine(0, i, width, i);
                                 }
 
                                 if (Tab.commandsOnTop && !Tab.nativeCommands)
                                 {
-                                    String only = commands[leftCommandIndex].getLabel();
+                                    String leftLabel = commands[leftCommandIndex].getLabel();
                                     if (leftCommandIndex == 21 && isOnLocalPage())
                                     {
-                                        only = "";
+                                        leftLabel = "";
                                     }
 
-                                    barSG.setColor(skinColors[1]);
-                                    Tab.drawText(barSG, 1, only, width - 2, 1, Graphics.TOP | Graphics.RIGHT);
-                                    width -= Tab.textWidth(1, only) + 4;
+                                    g.setColor(skinColors[1]);
+                                    Tab.drawText(g, 1, leftLabel, width - 2, 1, Graphics.TOP | Graphics.RIGHT);
+                                    width -= Tab.textWidth(1, leftLabel) + 4;
                                 }
 
-                                if (midlet != null)
+                                if (page != null)
                                 {
-                                    t = midlet.title;
-                                    subtitle = midlet.getFavicon();
-                                    statusJump = midlet.security;
+                                    title = page.title;
+                                    favicon = page.getFavicon();
+                                    security = page.security;
 
-                                    if (subtitle != null)
+                                    if (favicon != null)
                                     {
-                                        lowerCharacter = 2 + (4 + iconPadding);
+                                        textStart = 2 + (4 + iconPadding);
                                     }
                                 }
 
@@ -3679,58 +3666,58 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 {
                                     switch (getHeight())
                                     {
-                                        case 160: minus = 13; break;
-                                        case 208: minus = 17; break;
-                                        case 320: minus = 22; break;
-                                        case 416: minus = 28; break;
+                                        case 160: leftInset = 13; break;
+                                        case 208: leftInset = 17; break;
+                                        case 320: leftInset = 22; break;
+                                        case 416: leftInset = 28; break;
                                         default: break;
                                     }
                                 }
 
-                                int textLeft = lowerCharacter + minus;
+                                int textLeft = textStart + leftInset;
 
                                 if (statusImage != null)
                                 {
-                                    Tab.fillBackground(barSG, barSG.getClipX(), barSG.getClipY(), barSG.getClipWidth(), softKeyBarHeight);
+                                    Tab.fillBackground(g, g.getClipX(), g.getClipY(), g.getClipWidth(), softKeyBarHeight);
 
                                     if (!Tab.commandsOnTop)
                                     {
-                                        barSG.drawImage(statusImage, width, 0, Graphics.TOP | Graphics.RIGHT);
+                                        g.drawImage(statusImage, width, 0, Graphics.TOP | Graphics.RIGHT);
                                         width -= statusImage.getWidth();
                                     }
 
-                                    if (statusJump == 3)
+                                    if (security == 3)
                                     {
-                                        barSG.drawImage(signalIcon, width, softKeyBarHeight - signalIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
+                                        g.drawImage(signalIcon, width, softKeyBarHeight - signalIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
                                         width -= signalIcon.getWidth();
                                     }
 
-                                    Tab.drawStatusIcons(barSG);
+                                    Tab.drawStatusIcons(g);
                                 }
 
                                 if (musicPlaying || audioActive)
                                 {
-                                    barSG.drawImage(batteryIcon, width, softKeyBarHeight - batteryIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawImage(batteryIcon, width, softKeyBarHeight - batteryIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
                                     width -= batteryIcon.getWidth();
                                 }
 
-                                if (t != null)
+                                if (title != null)
                                 {
-                                    String shown = Tab.truncate(1, t, width - textLeft, null);
-                                    barSG.setColor(skinColors[0]);
-                                    Tab.drawText(barSG, 1, shown, textLeft, 1, Graphics.TOP | Graphics.LEFT);
+                                    String shown = Tab.truncate(1, title, width - textLeft, null);
+                                    g.setColor(skinColors[0]);
+                                    Tab.drawText(g, 1, shown, textLeft, 1, Graphics.TOP | Graphics.LEFT);
 
-                                    int indexOf;
-                                    if (Tab.specialPageId(midlet.url) != -1 && shown.equals(Tab.appName) && (indexOf = shown.indexOf(' ')) != -1)
+                                    int space;
+                                    if (Tab.specialPageId(page.url) != -1 && shown.equals(Tab.appName) && (space = shown.indexOf(' ')) != -1)
                                     {
-                                        barSG.setColor(skinColors[39]);
-                                        Tab.drawText(barSG, 1, shown.substring(0, indexOf), textLeft, 1, Graphics.TOP | Graphics.LEFT);
+                                        g.setColor(skinColors[39]);
+                                        Tab.drawText(g, 1, shown.substring(0, space), textLeft, 1, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
 
-                                if (subtitle != null)
+                                if (favicon != null)
                                 {
-                                    barSG.drawImage(subtitle, minus + 2, softKeyBarHeight - iconPadding - 1 >> 1, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(favicon, leftInset + 2, softKeyBarHeight - iconPadding - 1 >> 1, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
 
@@ -3901,7 +3888,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         pageCount        = 1;
         defaultSoftKey   = 3;
         commands         = new Command[39];
-        ignoredKeys      = new int[]{};
+        repeatKeys      = new int[]{};
         secretSequence   = new int[]{};
         lastSoftKeyRelease = -1;
         tabs             = new Vector();
@@ -3918,7 +3905,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         userAgent = null;
         pendingTask = null;
-        lastState = 0;
+        lastCenterCommand = 0;
         instance = null;
         commands = null;
         stateBytes = null;
@@ -3935,12 +3922,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         versionCode = 0;
         storeEnabled = false;
         audioActive = false;
-        ignoredKeys = null;
+        repeatKeys = null;
         pendingUpdate = false;
         tabs = null;
         musicPlaying = false;
         defaultSoftKey = 0;
-        lastLeftKey = 0;
+        lastRightCommand = 0;
         rightCommandIndex = 0;
         suspended = false;
         offscreenGraphics = null;
