@@ -16,15 +16,15 @@ public final class ContentLoader extends Thread {
 		this.url = url;
 	}
 
-	public ContentLoader(final PageRequest pc, final String url) {
+	public ContentLoader(final PageRequest request, final String url) {
 		kind = -1;
-		request = pc;
+		this.request = request;
 		this.url = url;
 	}
 
-	public ContentLoader(final PageRequest pc) {
+	public ContentLoader(final PageRequest request) {
 		kind = 1;
-		source = pc;
+		source = request;
 	}
 
 	public final void run() {
@@ -35,7 +35,7 @@ public final class ContentLoader extends Thread {
 			if (MainCanvas.fileTransfer.has(url, request.attempts)) {
 				// Keeps only the text after the last slash; with no slash the whole url is kept.
 				final String s = url.substring(url.lastIndexOf('/') + 1);
-				request.parent.navigate("overlay:" + Tab.internalUrl(60), this.request.url, "s=1&u=" + s);
+				request.parent.navigate("overlay:" + Tab.internalUrl(60), request.url, "s=1&u=" + s);
 			}
 			request.loading = false;
 		} else {

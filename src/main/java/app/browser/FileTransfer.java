@@ -21,7 +21,7 @@ public final class FileTransfer {
 	/** Fails where the device has no file root. */
 	public FileTransfer() {
 		final Enumeration roots = FileSystemRegistry.listRoots();
-		root = "file:///" + (String) roots.nextElement();
+		root = "file:///" + roots.nextElement();
 	}
 
 	public final String fileUrl(final String name) {

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
 import lib.Alert;
@@ -150,15 +151,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             return inKey;
         }
 
-        int normKey = -7;
+        int clearKey = -7;
         if (Tab.rotated)
         {
-            normKey = -6;
+            clearKey = -6;
         }
-        int backKey = normKey;
+        int backKey = clearKey;
         if (leftCommandIndex == 2 || editing)
         {
-            normKey = -8;
+            clearKey = -8;
         }
 
         String keyName = null;
@@ -201,7 +202,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if (Tab.swapSoftKeys && inKey == -6) return -7;
 
             if (inKey ==  'i') return -6;
-            if (Tab.startKeyIsStar && inKey == 42 && keyName.equals("start")) return (int)'*';
+            if (Tab.startKeyIsStar && inKey == 42 && keyName.equals("start")) return '*';
 
             if ((inKey == -20) && keyName.equals("symbol")) return -11;
 
@@ -215,7 +216,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     return -7;
                 }
             }
-            if (keyName.equals("clear") || keyName.equals("backspace") || keyName.equals("back")) return normKey;
+            if (keyName.equals("clear") || keyName.equals("backspace") || keyName.equals("back")) return clearKey;
 
             if (keyName.equals("select") || keyName.equals("") || keyName.equals("send") || keyName.equals("fire") || keyName.equals("navi-center") || keyName.equals("start") || keyName.equals("enter")) return -5;
             if (keyName.equals("") || keyName.equals("navi-up") || keyName.equals("up arrow")) return 1;
@@ -234,7 +235,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (inKey == -6 || inKey == -21 || inKey == 21 || inKey == 65 || inKey == 66 || inKey == -202 || inKey == 113 || inKey == 57345) return -6;
         if (inKey == -7 || inKey == -22 || inKey == 22 || inKey == 67 || inKey == 68 || inKey == 106 || inKey == -203 || inKey == 112 || inKey == 57346) return -7;
         if (inKey == -5 || inKey == -10 || inKey == -20 || inKey == 20 || inKey == 23 || inKey == -14 || inKey == -26 || inKey == -200 || inKey == 13) return -5;
-        if (inKey == -8 || inKey == -11 || inKey == -16 || inKey == -19 || inKey == -204) return normKey;
+        if (inKey == -8 || inKey == -11 || inKey == -16 || inKey == -19 || inKey == -204) return clearKey;
 
         switch (inKey)
         {
@@ -303,14 +304,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             if (i == keyHistory.length-1)
             {
-                if (!Tab.debugMode)
-                {
-                    Tab.debugMode = true;
-                }
-                else
-                {
-                    Tab.debugMode = false;
-                }
+                Tab.debugMode = !Tab.debugMode;
 
                 try { RecordStore.deleteRecordStore(""); } catch (Throwable t) {}
 
@@ -350,7 +344,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         Tab.preInit();
 
         Tab.operetteUa = Browser.instance.getAppProperty("Operette-UA");
-        String UserAgent = Tab.operetteUa == null ? "" : Tab.operetteUa.toLowerCase();
+        String uaProperty = Tab.operetteUa == null ? "" : Tab.operetteUa.toLowerCase();
 
         String platform = Tab.getProperty("microedition.platform");
         platform = platform == null ? "" : platform.toLowerCase();
@@ -374,7 +368,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         Tab.fileWritePermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.write");
 
         // platform detection
-        if (UserAgent.indexOf("sagem") >= 0) {Tab.platform = 5; Tab.swapSoftKeys = true;}
+        if (uaProperty.indexOf("sagem") >= 0) {Tab.platform = 5; Tab.swapSoftKeys = true;}
 
         if (platform.startsWith("")) Tab.platform = 8;
 
@@ -518,7 +512,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (platform.startsWith("")) Tab.commandMode = 1;
                 if (platformModel.endsWith(""))      Tab.toneType = 1;
                 Tab.bugProfile = 8;
-                if (UserAgent.indexOf("") != -1) Tab.panelBug = true;
+                if (uaProperty.indexOf("") != -1) Tab.panelBug = true;
                 break;
 
             case 7:
@@ -735,7 +729,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
                 Image.createRGBImage(s, 1, 1, false);
                 s[0] = 0x80000000;
-                sg.drawImage(Image.createRGBImage(s, 1, 1, true), 0, 0, 0x14);
+                sg.drawImage(Image.createRGBImage(s, 1, 1, true), 0, 0, Graphics.TOP | Graphics.LEFT);
                 snapshot.getRGB(s, 0, 1, 0, 0, 1, 1);
 
                 if ((s[0] & 0x000000ff) > 0x10)
@@ -821,11 +815,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 Tab.rotateWithTouch = true;
             }
 
-            if (platform.startsWith("") || UserAgent.indexOf("") != -1 || UserAgent.indexOf("") != -1) Tab.fileApiEnabled = false;
+            if (platform.startsWith("") || uaProperty.indexOf("") != -1 || uaProperty.indexOf("") != -1) Tab.fileApiEnabled = false;
 
-            if (UserAgent.indexOf("") != -1 || UserAgent.indexOf("") != -1 || UserAgent.indexOf("") != -1
-             || UserAgent.indexOf("") != -1 || UserAgent.indexOf("") != -1 || UserAgent.indexOf("spha800") != -1
-             || UserAgent.indexOf("spha900") != -1)
+            if (uaProperty.indexOf("") != -1 || uaProperty.indexOf("") != -1 || uaProperty.indexOf("") != -1
+             || uaProperty.indexOf("") != -1 || uaProperty.indexOf("") != -1 || uaProperty.indexOf("spha800") != -1
+             || uaProperty.indexOf("spha900") != -1)
             {
                 Tab.nativeKeyRepeat = true;
             }
@@ -951,7 +945,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 Tab.jbedFlag = true;
 
                 if (displayWidth == 128 && (displayHeight == 110 || displayHeight == 142)) {Tab.ignoreFirstCommand = true;}
-                if (UserAgent.startsWith("semc-venus")) {Tab.toneType = 1; Tab.relayoutOnResize = true;}
+                if (uaProperty.startsWith("semc-venus")) {Tab.toneType = 1; Tab.relayoutOnResize = true;}
             }
 
             if (platform.equals("jbed-fastdac"))
@@ -979,7 +973,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 Tab.hasPointerMotion = true;
             }
 
-            if (UserAgent.indexOf("") >= 0)
+            if (uaProperty.indexOf("") >= 0)
             {
                 Tab.clampBuffer = false;
             }
@@ -1026,7 +1020,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 Tab.startKeyIsStar = true;
             }
 
-            if (UserAgent.indexOf("t-mobile vairy touch ii/") >= 0) {Tab.hasPointer = true; Tab.hasPointerMotion = true;}
+            if (uaProperty.indexOf("t-mobile vairy touch ii/") >= 0) {Tab.hasPointer = true; Tab.hasPointerMotion = true;}
         }
 
         if (Tab.classExists("com.sprintpcs.util.System") || (profile != null && profile.indexOf("SPRINTPCS-1.0") >= 0))
@@ -1057,7 +1051,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         // check that rotated sprites are painted correctly
-        if ((UserAgent.indexOf("spha900") == -1) && (UserAgent.indexOf("spha920") == -1))
+        if ((uaProperty.indexOf("spha900") == -1) && (uaProperty.indexOf("spha920") == -1))
         {
             Image image = Image.createImage(10, 20);
             Graphics g = image.getGraphics();
@@ -1458,7 +1452,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             do
             {
                 Tab.drawBenchmark++;
-                g.drawImage(benchmarkImage, 0, 0, 0x14);
+                g.drawImage(benchmarkImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             while (System.currentTimeMillis() < time);
 
@@ -1472,16 +1466,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         repaint();
         serviceRepaints();
 
-        int okType = 4, cancelType = 3, backType = 2, stopType = 6, clearType = 8;
+        int okType = Command.OK, cancelType = Command.CANCEL, backType = Command.BACK, stopType = Command.STOP, clearType = Command.ITEM;
 
         switch (Tab.platform)
         {
             case 2:
-                cancelType = 8;
+                cancelType = Command.ITEM;
                 break;
 
             case 3:
-                cancelType = 2;
+                cancelType = Command.BACK;
                 break;
 
             default:
@@ -1490,16 +1484,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         if (Tab.nativeCommands)
         {
-            clearType = 1;
-            backType = 1;
-            stopType = 1;
-            cancelType = 1;
-            okType = 8;
+            clearType = Command.SCREEN;
+            backType = Command.SCREEN;
+            stopType = Command.SCREEN;
+            cancelType = Command.SCREEN;
+            okType = Command.ITEM;
         }
 
         if (Tab.seRightSoftFix)
         {
-            cancelType = 8;
+            cancelType = Command.ITEM;
         }
 
         commands[  0] = new Command(Tab.getText(28) , Command.SCREEN, 1);
@@ -1507,12 +1501,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         commands[  2] = new Command(Tab.getText(70) , Command.SCREEN, 1);
         commands[ 10] = new Command(Tab.getText(1)  , cancelType    , 10);
         commands[  3] = new Command(Tab.getText(3)  , stopType      , 20);
-        commands[ 15] = new Command(Tab.getText(6)  , 8             , 20);
-        commands[ 18] = new Command(Tab.getText(106), 8             , 20);
+        commands[ 15] = new Command(Tab.getText(6)  , Command.ITEM  , 20);
+        commands[ 18] = new Command(Tab.getText(106), Command.ITEM  , 20);
         commands[ 11] = new Command(Tab.getText(19) , clearType     , 20);
         commands[ 17] = new Command(Tab.getText(5)  , Command.SCREEN, 20);
         commands[ 12] = new Command(Tab.getText(4)  , backType      , 10);
-        commands[ 14] = new Command(Tab.getText(10) , 7             , 10);
+        commands[ 14] = new Command(Tab.getText(10) , Command.EXIT  , 10);
         commands[  4] = new Command(Tab.getText(4)  , backType      , 10);
         commands[  5] = new Command(Tab.getText(11) , okType        , 1);
         commands[  6] = new Command(Tab.getText(12) , cancelType    , 10);
@@ -1521,7 +1515,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         commands[  7] = new Command(Tab.getText(17) , Command.SCREEN, 1);
         commands[ 16] = new Command(Tab.getText(66) , Command.SCREEN, 10);
         commands[ 13] = new Command(Tab.getText(104), Command.SCREEN, 1);
-        commands[ 19] = new Command(Tab.getText(108), 8             , 20);
+        commands[ 19] = new Command(Tab.getText(108), Command.ITEM  , 20);
         commands[ 20] = new Command(Tab.getText(21) , Command.SCREEN, 1);
         commands[ 21] = new Command(Tab.getText(109), Command.SCREEN, 1);
         commands[ 22] = new Command(Tab.getText(135), Command.SCREEN, 1);
@@ -1537,7 +1531,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         if (commands[23] == null)
         {
-            commands[23] = new Command("", 2, 1);
+            commands[23] = new Command("", Command.BACK, 1);
         }
 
         leftCommandIndex = 23;
@@ -1579,7 +1573,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         while (Tab.speedDials.size() < 9)
         {
             Object[] shortcut = Tab.createEntry();
-            shortcut[5] = new Integer(83);
+            shortcut[5] = new Integer('S');
             shortcut[6] = new Integer(0);
             Tab.speedDials.addElement(shortcut);
         }
@@ -1805,13 +1799,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             batteryIcon       = Tab.resizeImage(Image.createImage(spritesheet, 82, 0, 20, 22, 0), 1, softKeyBarHeight, 1, false);
 
             centerButtonImage = Tab.resizeImage(Image.createImage(spritesheet, 42, 0, 20, 20, 0), 0, softKeyHeight - 1, 1, false);
-            Image jsrTile     = Tab.resizeImage(Image.createImage(spritesheet, 102, 0, 1, 22, 0), 1, softKeyHeight, 1, false);
+            Image softKeyTile     = Tab.resizeImage(Image.createImage(spritesheet, 102, 0, 1, 22, 0), 1, softKeyHeight, 1, false);
             spritesheet       = Tab.resizeImage(Image.createImage(spritesheet,  0, 0, 42, 22, 0), 1, softKeyBarHeight, 1, false);
 
             Image mask = Image.createImage(spritesheet, 0, 0, 1, softKeyBarHeight, 0);
             mask.getRGB(gradientColors, 0, 1, 0, 0, 1, softKeyBarHeight);
 
-            mask = Image.createImage(jsrTile, 0, 0, 1, softKeyHeight, 0);
+            mask = Image.createImage(softKeyTile, 0, 0, 1, softKeyHeight, 0);
             mask.getRGB(softKeyGradient, 0, 1, 0, 0, 1, softKeyHeight);
         }
 
@@ -1827,7 +1821,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void updateCommandState()
     {
-        drawCommandBar((Graphics)null);
+        drawCommandBar(null);
     }
 
     private void openStartPage()
@@ -1842,11 +1836,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         openUrl(Tab.internalUrl(65));
     }
 
-    public final void setRotated(boolean fs)
+    public final void setRotated(boolean rotate)
     {
-        if (fs != Tab.rotated)
+        if (rotate != Tab.rotated)
         {
-            Tab.rotated = fs;
+            Tab.rotated = rotate;
 
             try
             {
@@ -1857,11 +1851,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
             finally
             {
-                Tab.commandsOnTop = ((fs && (!Tab.hasPointer || Tab.rotateWithTouch)) ^ (Tab.wideScreenDevice && physicalWidth > 300)) || (Tab.landscapeSwap && physicalWidth > physicalHeight);
+                Tab.commandsOnTop = ((rotate && (!Tab.hasPointer || Tab.rotateWithTouch)) ^ (Tab.wideScreenDevice && physicalWidth > 300)) || (Tab.landscapeSwap && physicalWidth > physicalHeight);
             }
         }
 
-        if (((fs && (!Tab.hasPointer || Tab.rotateWithTouch)) ^ (Tab.wideScreenDevice && physicalWidth > 300)) || (Tab.landscapeSwap && physicalWidth > physicalHeight))
+        if (((rotate && (!Tab.hasPointer || Tab.rotateWithTouch)) ^ (Tab.wideScreenDevice && physicalWidth > 300)) || (Tab.landscapeSwap && physicalWidth > physicalHeight))
         {
             Tab.commandsOnTop = true;
         }
@@ -2072,7 +2066,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final boolean needsCommandBar()
     {
         if ((Tab.fullScreenContent && !isEditing() && (tabs.size() <= 0 || currentPage().leftCommand <= 0 && currentPage().rightCommand <= 0) || Tab.nativeCommands)
-                && !drawCommandBar((Graphics)null))
+                && !drawCommandBar(null))
         {
             return false;
         }
@@ -2254,16 +2248,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     try
                     {
                         Page curpage = currentPage();
-                        Tab scrolls = topTab();
+                        Tab tab = topTab();
 
                         if (curpage.submit(text) == 0)
                         {
-                            scrolls.navigate("overlay:" + Tab.internalUrl(46), null, null);
+                            tab.navigate("overlay:" + Tab.internalUrl(46), null, null);
                         }
                         else
                         {
                             curpage.setStatus(1);
-                            scrolls.submitting = true;
+                            tab.submitting = true;
 
                             curpage.savedLeftCommand = curpage.leftCommand;
                             curpage.savedRightCommand = curpage.rightCommand;
@@ -2303,7 +2297,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     setFullScreenMode(false);
                 }
 
-                List list = new List(Tab.getText(6), 3);
+                List list = new List(Tab.getText(6), List.IMPLICIT);
                 for (int i = recentInputs.size() - 1; i >= 0; i--)
                 {
                     list.append((String)recentInputs.elementAt(i), null);
@@ -2661,7 +2655,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
             if (key == 35 || key == 42)
             {
-                if (Tab.started && !suspended && !drawCommandBar((Graphics)null) && curtab.hasType(1) && Tab.specialPageId(currentUrl()) != 73 && !currentUrl().startsWith(""))
+                if (Tab.started && !suspended && !drawCommandBar(null) && curtab.hasType(1) && Tab.specialPageId(currentUrl()) != 73 && !currentUrl().startsWith(""))
                 {
                     pendingSoftKey = key;
                     repaintCommandBar();
@@ -2899,7 +2893,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         try
         {
-            return new TextBox(Tab.getText(39), "", 400, 524292);
+            return new TextBox(Tab.getText(39), "", 400, TextField.URL | TextField.NON_PREDICTIVE);
         }
         catch (IllegalArgumentException e)
         {
@@ -2978,7 +2972,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 {
                     cacheSize <<= 1;
                 }
-                Tab.imageMemory -= (long)cacheSize;
+                Tab.imageMemory -= cacheSize;
                 rotationSprite = null;
                 offscreenImage = null;
             }
@@ -3540,7 +3534,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
 
                     bufferGraphics = offscreenImage.getGraphics();
-                    Tab.imageMemory += (long)cacheSize;
+                    Tab.imageMemory += cacheSize;
                 }
                 catch (Throwable t)
                 {
@@ -3776,7 +3770,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     else
                     {
-                        offscreenGraphics.drawImage(offscreenImage, 0, 0, 0x14);
+                        offscreenGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3803,9 +3797,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static void openInputBox(String title, String currentValue, int constraints, boolean urlPrefix)
     {
         int originalLength = currentValue.length();
-        Page back;
+        Page page;
 
-        if ((back = currentPage()) != null) back.cancel();
+        if ((page = currentPage()) != null) page.cancel();
 
         int maxSize = Math.max(5524, currentValue.length());
         if (Tab.maxTextSize > 0) {maxSize = Tab.maxTextSize;}
@@ -3865,14 +3859,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void transitionForward(int taskKey)
+    public final void transitionForward(int level)
     {
-        releaseMemory(taskKey - 1, taskKey);
+        releaseMemory(level - 1, level);
     }
 
-    public final void recoverMemory(int taskKey)
+    public final void recoverMemory(int level)
     {
-        releaseMemory(taskKey, taskKey - 1);
+        releaseMemory(level, level - 1);
     }
 
     public final void updateClock()

@@ -29,8 +29,8 @@ public final class ResponseStream extends InputStream {
 		skipped += amt;
 	}
 
-	public final synchronized void complete(final int lengthRead_) {
-		length = lengthRead_;
+	public final synchronized void complete(final int received) {
+		length = received;
 		buffer = null;
 		notifyAll();
 	}
@@ -38,12 +38,12 @@ public final class ResponseStream extends InputStream {
 	public ResponseStream() {
 	}
 
-	public ResponseStream(final Object[] data_, final int[] s, final int key) {
-		data = data_;
-		state = s;
+	public ResponseStream(final Object[] data, final int[] state, final int key) {
+		this.data = data;
+		this.state = state;
 		this.key = key;
 		// Slot 46 of the shared state is the done flag, 0 until markReady sets it to 1.
-		s[46] = 0;
+		state[46] = 0;
 		headers = (Hashtable) data[9];
 		data[9] = null;
 	}
@@ -123,10 +123,10 @@ public final class ResponseStream extends InputStream {
 		Tab.schedule(this);
 	}
 
-	private byte[] d1 = new byte[1];
+	private byte[] oneByte = new byte[1];
 	public final int read() throws IOException {
-		if (read(d1, 0, 1) < 0) return -1;
-		return ((int) d1[0]) & 0xFF;
+		if (read(oneByte, 0, 1) < 0) return -1;
+		return oneByte[0] & 0xFF;
 	}
 
 	public final int read(final byte[] destBuffer, final int destOff, final int destLen) throws IOException {
