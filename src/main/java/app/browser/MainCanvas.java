@@ -42,7 +42,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private TimerTask progressTask;
     private TextBox urlBox;
     public static Command[]    commands;
-    private boolean needsRedraw;
+    private boolean loadingScreenDone;
     public static byte[]       stateBytes;
     private boolean commandBarShown;
     private static boolean softKeySuppressed;
@@ -1620,7 +1620,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // entries sharing the same thumbnail get a fresh one
         if (!Tab.thumbnailsDeduplicated)
         {
-            boolean imgHistoryModified = false;
+            boolean thumbnailsReset = false;
 
             for (int i=0; i<Tab.bookmarks.size()-1; i++)
             {
@@ -1632,7 +1632,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     Object[] subentry = (Object[])Tab.bookmarks.elementAt(n);
                     if (!Tab.sameBytes(image, (byte[])subentry[7])) continue;
 
-                    imgHistoryModified = true;
+                    thumbnailsReset = true;
 
                     if (entry != null)
                     {
@@ -1646,7 +1646,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
 
-            if (imgHistoryModified)
+            if (thumbnailsReset)
             {
                 Tab.thumbnailsDeduplicated = true;
                 Tab.saveList(Tab.bookmarks, false);
@@ -1677,7 +1677,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
             if (!Tab.startupReady)
             {
-                needsRedraw = true;
+                loadingScreenDone = true;
                 repaint();
                 return;
             }
@@ -1700,7 +1700,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         serviceRepaints();
 
         if (!isLoadingDeferred) openStartPage();
-        needsRedraw = true;
+        loadingScreenDone = true;
 
         repaint();
         serviceRepaints();
@@ -1993,7 +1993,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             return;
         }
 
-        if (needsRedraw && !suspended)
+        if (loadingScreenDone && !suspended)
         {
             int uh = Math.max(barTop, 0);
 
@@ -2532,7 +2532,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private boolean handleBack()
     {
-        boolean delegate = false;
+        boolean closed = false;
         pendingSoftKey = 0;
 
         if (holdTask != null) {holdTask.cancel(); holdTask = null;}
@@ -2540,12 +2540,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (topTab().hasType(8) && currentPage().url.equals(Tab.internalUrl(76)))
         {
             closeTab(topTab());
-            delegate = true;
+            closed = true;
         }
 
         repaintCommandBar();
 
-        return delegate;
+        return closed;
     }
 
     public final synchronized void keyPressed(int p)
@@ -2615,7 +2615,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void handleKey(int key, int mode)
     {
-        if (!needsRedraw || suspended) return;
+        if (!loadingScreenDone || suspended) return;
 
         updateCommandState();
         pointerEvents = false;
@@ -3048,7 +3048,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private boolean drawCommandBar(Graphics g)
     {
-        boolean needsHeader = true;
+        boolean showsProgress = true;
         int total = 0, done = 0;
         StringBuffer buffer = new StringBuffer();
         int           mode       = 0;
@@ -3124,7 +3124,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
             else
             {
-                needsHeader = false;
+                showsProgress = false;
                 topTab().clearStatus();
             }
         }
@@ -3150,10 +3150,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     lastCenterCommand = centerCommandIndex;
                 }
             }
-            if (!needsHeader) return false;
+            if (!showsProgress) return false;
         }
 
-        if (g == null) return needsHeader;
+        if (g == null) return showsProgress;
 
         int leftWidth = 0, rightWidth = 0, barHeight = logicalHeight - MainCanvas.softKeyHeight;
         int screenWidth = MainCanvas.logicalWidth;
@@ -3239,7 +3239,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if (!Tab.commandsOnTop) drawSoftKeyText(g, 1, centerLabel, screenWidth >> 1, Graphics.TOP | Graphics.HCENTER);
         }
 
-        if (needsHeader)
+        if (showsProgress)
         {
             // progress bar between the soft keys
             int barTop      = logicalHeight - MainCanvas.softKeyHeight;
@@ -3367,12 +3367,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
         }
-        return needsHeader;
+        return showsProgress;
     }
 
     public final synchronized void paint(Graphics g)
     {
-        if (!needsRedraw || suspended)
+        if (!loadingScreenDone || suspended)
         {
             // loading screen
             int filledWidth;
